@@ -366,16 +366,18 @@ public final class GameView extends GameCanvas implements Runnable {
                             eggImage = resources.getEggImage();
                             timerDigits = new Sprite[5];
                             timerSprites = new Vector();
-                            timerDigits[0] = new Sprite(resources.getTimerImage());
+                            javax.microedition.lcdui.Image timerImage = resources.getTimerImage();
+                            int digitSize = timerImage.getHeight();
+                            timerDigits[0] = new Sprite(timerImage, digitSize, digitSize);
                             timerDigits[0].setPosition(timerDigits[0].getHeight() * 12, 0);
                             timerDigits[0].setFrame(10);
-                            timerDigits[1] = new Sprite(resources.getTimerImage());
+                            timerDigits[1] = new Sprite(timerImage, digitSize, digitSize);
                             timerDigits[1].setPosition(timerDigits[0].getHeight() * 13, 0);
-                            timerDigits[2] = new Sprite(resources.getTimerImage());
+                            timerDigits[2] = new Sprite(timerImage, digitSize, digitSize);
                             timerDigits[2].setPosition(timerDigits[0].getHeight() * 14, 0);
-                            timerDigits[3] = new Sprite(resources.getTimerImage());
+                            timerDigits[3] = new Sprite(timerImage, digitSize, digitSize);
                             timerDigits[3].setPosition(timerDigits[0].getHeight() * 15, 0);
-                            timerDigits[4] = new Sprite(resources.getTimerImage());
+                            timerDigits[4] = new Sprite(timerImage, digitSize, digitSize);
                             timerDigits[4].setPosition(timerDigits[0].getHeight() << 4, 0);
                             timerSprites.addElement(timerDigits[0]);
                             timerSprites.addElement(timerDigits[1]);
@@ -821,6 +823,23 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
         }
+    }
+
+    // 2, 4, 6, 8 and 5 act as the arrows and the centre key on every phone
+    public final int getGameAction(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM2:
+                return UP;
+            case KEY_NUM4:
+                return LEFT;
+            case KEY_NUM6:
+                return RIGHT;
+            case KEY_NUM8:
+                return DOWN;
+            case KEY_NUM5:
+                return FIRE;
+        }
+        return super.getGameAction(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
