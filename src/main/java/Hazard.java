@@ -4,8 +4,8 @@ import javax.microedition.lcdui.game.Sprite;
 // a grenade: frame 0 flies, the frames after it blast
 public final class Hazard extends Sprite {
 
-    public static final int FLYING = 1;
-    public static final int BLASTING = 2;
+    private static final int FLYING = 1;
+    private static final int BLASTING = 2;
     private static final int FLIGHT_TICKS = 8;
 
     private int kind = FLYING;

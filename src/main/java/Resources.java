@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -29,24 +30,8 @@ public final class Resources {
 
     private static Resources instance;
 
-    private Image titleImage;
-    private Image helpImage;
-    private Image timerImage;
-    private Image explosionSheet;
-    private Image eggSheet;
-    private Image eggImage;
-    private Image boostImage;
-    private Image freezeImage;
-    private Image winImage;
-    private Image loseImage;
-    private Image timeOutImage;
-    private Image resultImage;
-    private Image bannerImage;
-    private Image mapTilesA;
-    private Image mapTilesB;
-    private Image bulletImage;
-    private Image grenadeImage;
-    private Image pickupImage;
+    // the images loaded and not yet released, by name
+    private Hashtable images = new Hashtable();
 
     private Resources() {
     }
@@ -58,38 +43,33 @@ public final class Resources {
         return instance;
     }
 
-    private static Image load(String name) {
-        try {
-            return Image.createImage(name);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
+    private Image image(String name) {
+        Image image = (Image) images.get(name);
+        if (image == null) {
+            try {
+                image = Image.createImage(name);
+                images.put(name, image);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+        return image;
     }
 
     public final Image getTitleImage() {
-        if (titleImage == null) {
-            titleImage = load("/images/title.png");
-        }
-        return titleImage;
+        return image("/images/title.png");
     }
 
     public final Image getHelpImage() {
-        if (helpImage == null) {
-            helpImage = load("/images/help.png");
-        }
-        return helpImage;
+        return image("/images/help.png");
     }
 
     public final void releaseHelp() {
-        helpImage = null;
+        images.remove("/images/help.png");
     }
 
     public final Image getTimerImage() {
-        if (timerImage == null) {
-            timerImage = load("/images/timer.png");
-        }
-        return timerImage;
+        return image("/images/timer.png");
     }
 
     public final Image getExplosionImage() {
@@ -97,127 +77,92 @@ public final class Resources {
     }
 
     public final Image getExplosionSheet() {
-        if (explosionSheet == null) {
-            explosionSheet = load("/images/explosion.png");
-        }
-        return explosionSheet;
+        return image("/images/explosion.png");
     }
 
     // the explosions hold the sheet now; the next level start loads it afresh
     public final void prepareExplosionSheet() {
-        explosionSheet = null;
+        images.remove("/images/explosion.png");
     }
 
     public final Image getEggSheet() {
-        if (eggSheet == null) {
-            eggSheet = load("/images/egg.png");
-        }
-        return eggSheet;
+        return image("/images/egg.png");
     }
 
     public final Image getEggImage() {
-        if (eggImage == null) {
-            eggImage = load("/images/hatched.png");
-        }
-        return eggImage;
+        return image("/images/hatched.png");
     }
 
     public final Image getBoostImage() {
-        if (boostImage == null) {
-            boostImage = load("/images/boost.png");
-        }
-        return boostImage;
+        return image("/images/boost.png");
     }
 
     public final Image getFreezeImage() {
-        if (freezeImage == null) {
-            freezeImage = load("/images/freeze.png");
-        }
-        return freezeImage;
+        return image("/images/freeze.png");
     }
 
     public final Image getWinImage() {
-        if (winImage == null) {
-            winImage = load("/images/win.png");
-        }
-        return winImage;
+        return image("/images/win.png");
     }
 
     public final Image getLoseImage() {
-        if (loseImage == null) {
-            loseImage = load("/images/lose.png");
-        }
-        return loseImage;
+        return image("/images/lose.png");
     }
 
     public final Image getTimeOutImage() {
-        if (timeOutImage == null) {
-            timeOutImage = load("/images/timeout.png");
-        }
-        return timeOutImage;
+        return image("/images/timeout.png");
     }
 
     public final void showWinResult() {
-        winImage = null;
+        images.remove("/images/win.png");
     }
 
     public final void showLoseResult() {
-        loseImage = null;
+        images.remove("/images/lose.png");
     }
 
     public final void showTimeOutResult() {
-        timeOutImage = null;
+        images.remove("/images/timeout.png");
     }
 
     // the title cards of levels 1-6, one frame each
     public final Sprite getResultSprite() {
-        if (resultImage == null) {
-            resultImage = load("/images/result.png");
-        }
+        Image resultImage = image("/images/result.png");
         return new Sprite(resultImage, resultImage.getWidth() / 6, resultImage.getHeight());
     }
 
     public final Image getBannerImage() {
-        if (bannerImage == null) {
-            bannerImage = load("/images/banner.png");
-        }
-        return bannerImage;
+        return image("/images/banner.png");
     }
 
     public final void releaseBanner() {
-        bannerImage = null;
+        images.remove("/images/banner.png");
     }
 
     public final Image getMapTilesA() {
-        if (mapTilesA == null) {
-            mapTilesA = load("/images/tilesA.png");
-        }
-        return mapTilesA;
+        return image("/images/tilesA.png");
     }
 
     public final void releaseMapTilesA() {
-        mapTilesA = null;
+        images.remove("/images/tilesA.png");
     }
 
     public final Image getMapTilesB() {
-        if (mapTilesB == null) {
-            mapTilesB = load("/images/tilesB.png");
-        }
-        return mapTilesB;
+        return image("/images/tilesB.png");
     }
 
     public final void releaseMapTilesB() {
-        mapTilesB = null;
+        images.remove("/images/tilesB.png");
     }
 
     public final void loadLevelAssets() {
-        getResultSprite();
+        image("/images/result.png");
         getBannerImage();
         getExplosionSheet();
     }
 
     public final void releaseLevelAssets() {
-        resultImage = null;
+        images.remove("/images/result.png");
     }
 
     // one 16x16 map of 32x32 cells serves every level; it starts with tile set A
@@ -230,27 +175,18 @@ public final class Resources {
     }
 
     public final Soldier createSoldier() {
-        return new Soldier(load("/images/soldier.png"));
+        return new Soldier(image("/images/soldier.png"));
     }
 
     public final Image getBulletImage() {
-        if (bulletImage == null) {
-            bulletImage = load("/images/bullet.png");
-        }
-        return bulletImage;
+        return image("/images/bullet.png");
     }
 
     public final Image getGrenadeImage() {
-        if (grenadeImage == null) {
-            grenadeImage = load("/images/grenade.png");
-        }
-        return grenadeImage;
+        return image("/images/grenade.png");
     }
 
     public final Image getPickupImage() {
-        if (pickupImage == null) {
-            pickupImage = load("/images/pickups.png");
-        }
-        return pickupImage;
+        return image("/images/pickups.png");
     }
 }
