@@ -23,8 +23,6 @@ final class Phone {
     static final int RIGHT = -4;
     static final int FIRE = -5;
 
-    private static Thread gameThread;
-
     final EggsAndSoldierMIDlet midlet;
     final GameView view;
 
@@ -34,26 +32,22 @@ final class Phone {
             "org/microemu/device/large/device.xml", "EggsAndSoldierMIDlet"});
         midlet = (EggsAndSoldierMIDlet) MIDletBridge.getCurrentMIDlet();
         view = (GameView) get(midlet, "view");
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getMethodName().equals("run") && frame.getClassName().equals("GameView")) {
-                    gameThread = thread;
-                }
-            }
-        }
     }
 
     // the game loop never ends by itself, and one busy loop is enough
     @SuppressWarnings("deprecation")
     static void close() {
-        if (gameThread != null) {
-            gameThread.stop();
-            try {
-                gameThread.join();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("GameView") && frame.getMethodName().equals("run")) {
+                    thread.stop();
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
-            gameThread = null;
         }
     }
 
