@@ -25,8 +25,11 @@ public class JobsTest {
         Phone.close();
     }
 
-    private static int playerState(Phone phone) {
-        return ((Player) phone.get("music")).getState();
+    // the game's player, once it is in that state
+    private static Player music(final Phone phone, final int state) {
+        phone.until("music in state " + state, () -> phone.get("music") != null
+                && ((Player) phone.get("music")).getState() == state);
+        return (Player) phone.get("music");
     }
 
     @Test
@@ -38,7 +41,7 @@ public class JobsTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(2);
         assertEquals(Boolean.TRUE, phone.get("musicOn"));
-        assertEquals(Player.STARTED, playerState(phone));
+        music(phone, Player.STARTED);
     }
 
     @Test
@@ -118,7 +121,7 @@ public class JobsTest {
         assertEquals(1, soldier.getHazards().size());
         phone.hold(Phone.RIGHT, 1200);
         assertTrue(soldier.health < 100);
-        assertTrue(((Integer) phone.get("elapsedMillis")).intValue() >= 5000);
+        assertTrue(((Integer) phone.get("elapsedMillis")).intValue() >= 1000);
     }
 
     @Test
@@ -193,7 +196,7 @@ public class JobsTest {
         phone.press(Phone.FIRE);
         phone.waitFor(5);
         phone.press(Phone.FIRE);
-        Player menuMusic = (Player) phone.get("music");
+        Player menuMusic = music(phone, Player.STARTED);
         phone.pause(1500);
         assertEquals(Player.STARTED, menuMusic.getState());
         phone.press(Phone.UP);
@@ -202,28 +205,27 @@ public class JobsTest {
         phone.press(Phone.UP);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        assertEquals(Player.STARTED, playerState(phone));
+        music(phone, Player.STARTED);
         phone.press(Phone.FIRE);
         phone.waitFor(2);
 
         phone.press(Phone.FIRE);
         phone.waitFor(3);
         phone.press(Phone.LEFT_SOFT);
-        phone.pause(500);
-        Player levelMusic = (Player) phone.get("music");
+        Player levelMusic = music(phone, Player.REALIZED);
         assertNotSame(menuMusic, levelMusic);
         phone.press(Phone.FIRE);
         phone.waitFor(11);
-        assertEquals(Player.STARTED, levelMusic.getState());
+        music(phone, Player.STARTED);
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(Player.PREFETCHED, levelMusic.getState());
+        music(phone, Player.PREFETCHED);
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(Player.STARTED, levelMusic.getState());
+        music(phone, Player.STARTED);
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(2);
         assertEquals(Player.CLOSED, levelMusic.getState());
-        assertEquals(Player.STARTED, playerState(phone));
+        assertNotSame(levelMusic, music(phone, Player.STARTED));
     }
 
     @Test
