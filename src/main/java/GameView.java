@@ -501,6 +501,11 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         break;
                     }
+
+                    // leaving a paused level: the game thread clears it, not the key event
+                    case 24:
+                        goToMenu();
+                        break;
                 }
 
                 switch (state) {
@@ -693,6 +698,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 paused = true;
             case 9: 
             case 22:
+            case 24:
                 savedState = state;
                 state = 23;
                 break;
@@ -797,7 +803,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     stopMusic();
                                     playMusic("menu");
                                 }
-                                goToMenu();
+                                state = 24;
                             }
                             break;
                         case 23:
