@@ -128,7 +128,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private void goToLevelSelect() {
         clearLevel();
-        menuIndex = progress.loadBestTime() - 1;
+        menuIndex = progress.loadUnlockedLevel() - 1;
         state = 3;
     }
 
@@ -165,7 +165,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             if ((keys & FIRE_PRESSED) != 0) {
                                 switch (menuIndex) {
                                     case 0:
-                                        menuIndex = progress.loadBestTime() - 1;
+                                        menuIndex = progress.loadUnlockedLevel() - 1;
                                         state = 3;
                                         break;
                                     case 1:
@@ -192,7 +192,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        int unlocked = progress.loadBestTime();
+                        int unlocked = progress.loadUnlockedLevel();
                         if (keyReady) {
                             if ((keys & UP_PRESSED) != 0) {
                                 menuIndex--;
@@ -482,8 +482,8 @@ public final class GameView extends GameCanvas implements Runnable {
                             switch (outcome) {
                                 case 0:
                                     resources.showWinResult();
-                                    if (progress.loadBestTime() < currentLevel + 1) {
-                                        progress.saveBestTime(currentLevel + 1);
+                                    if (progress.loadUnlockedLevel() < currentLevel + 1) {
+                                        progress.saveUnlockedLevel(currentLevel + 1);
                                     }
                                     progress.addRankEntry(elapsedMillis / 1000, String.valueOf(currentLevel));
                                     state = 9;
@@ -608,7 +608,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         break;
 
                     case 9:
-                        progress.drawPlayerRanking(String.valueOf(currentLevel), graphics, screenWidth, screenHeight);
+                        progress.drawLevelRanking(String.valueOf(currentLevel), graphics, screenWidth, screenHeight);
                         break;
                     case 10:
                         drawOverlay(0);

@@ -30,7 +30,7 @@ public final class Menu {
     // only the unlocked levels: the left soft key starts one
     public final void drawLevelSelect(Graphics g, int width, int height, int index) {
         if (unlocked == 0) {
-            unlocked = progress.loadBestTime();
+            unlocked = progress.loadUnlockedLevel();
         }
         drawScreen(g, width, height, "\u9009\u62e9\u5173\u5361");
         drawItems(g, width, height, LEVEL_ITEMS, unlocked, index);

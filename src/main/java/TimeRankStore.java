@@ -16,20 +16,20 @@ public final class TimeRankStore
     implements RecordComparator, RecordFilter
 {
 
-    private String bestStoreName;
+    private String unlockedStoreName;
     private String rankStoreName;
-    private String playerName = null;
+    private String levelName = null;
 
 
-    public TimeRankStore(String recordName, String rankName)
+    public TimeRankStore(String unlockedName, String rankName)
     {
 
-        bestStoreName = recordName;
+        unlockedStoreName = unlockedName;
         rankStoreName = rankName;
     }
 
 
-    public final void saveBestTime(int best)
+    public final void saveUnlockedLevel(int level)
     {
 
         RecordStore rs = null;
@@ -39,14 +39,14 @@ public final class TimeRankStore
         // open the record store
         try
         {
-            rs = RecordStore.openRecordStore(bestStoreName, true);
+            rs = RecordStore.openRecordStore(unlockedStoreName, true);
 
             // set up the DataOutputStream
             bio = new ByteArrayOutputStream();
             dio = new DataOutputStream(bio);
 
             // write generic data into a byte array
-            dio.writeInt(best);
+            dio.writeInt(level);
 
             // obtain the byte array
             byte[] recData = bio.toByteArray();
@@ -95,20 +95,20 @@ public final class TimeRankStore
     }
 
 
-    public final int loadBestTime()
+    public final int loadUnlockedLevel()
     {
 
         RecordStore rs = null;
         ByteArrayInputStream bis = null;
         DataInputStream dis = null;
-        int best = 1;
+        int level = 1;
 
 
 
         // open the RecordStore
         try
         {
-            rs = RecordStore.openRecordStore(bestStoreName, false);
+            rs = RecordStore.openRecordStore(unlockedStoreName, false);
 
             // get the byte array
             byte[] recData = rs.getRecord(1);
@@ -118,7 +118,7 @@ public final class TimeRankStore
             dis = new DataInputStream(bis);
 
             // extract the data from the byte array
-            best = dis.readInt();
+            level = dis.readInt();
 
         } catch (Exception e)
         {
@@ -153,16 +153,14 @@ public final class TimeRankStore
             }
         }
 
-        return best;
+        return level;
     }
 
 
     public final boolean matches(byte[] candidate)
     {
 
-        boolean result = false;
-
-        if(playerName == null) return false;
+        if(levelName == null) return false;
 
 
         // get an input stream to the candidate byte array
@@ -170,12 +168,12 @@ public final class TimeRankStore
         DataInputStream dis = new DataInputStream(bis);
 
         // extract the first String field
-        String firstName = null;
+        String level = null;
 
         try
         {
             dis.readInt();
-            firstName = dis.readUTF();
+            level = dis.readUTF();
 
         } catch (EOFException eof)
         {
@@ -203,33 +201,28 @@ public final class TimeRankStore
         }
 
         // if there is a match, return true, else return false
-        if(this.playerName.equals(firstName))
-        {
-            result = true;
-        }
-
-        return result;
+        return this.levelName.equals(level);
     }
 
 
-    public final int compare(byte[] timeA, byte[] timeB)
+    public final int compare(byte[] recordA, byte[] recordB)
     {
 
-        int numa = 0;
-        int numb = 0;
+        int timeA = 0;
+        int timeB = 0;
 
         // create input streams for each record
-        ByteArrayInputStream bis1 = new ByteArrayInputStream(timeA);
+        ByteArrayInputStream bis1 = new ByteArrayInputStream(recordA);
         DataInputStream dis1 = new DataInputStream(bis1);
 
-        ByteArrayInputStream bis2 = new ByteArrayInputStream(timeB);
+        ByteArrayInputStream bis2 = new ByteArrayInputStream(recordB);
         DataInputStream dis2 = new DataInputStream(bis2);
 
         // extract data from each record
         try
         {
-            numa = dis1.readInt();
-            numb = dis2.readInt();
+            timeA = dis1.readInt();
+            timeB = dis2.readInt();
 
         } catch (EOFException eof)
         {
@@ -269,11 +262,11 @@ public final class TimeRankStore
         }
 
         // sort in ascending order of time
-        if(numa > numb)
+        if(timeA > timeB)
         {
             return RecordComparator.FOLLOWS;
         }
-        if(numa < numb)
+        if(timeA < timeB)
         {
             return RecordComparator.PRECEDES;
         }
@@ -281,7 +274,7 @@ public final class TimeRankStore
     }
 
 
-    public final void addRankEntry(int time, String name)
+    public final void addRankEntry(int time, String level)
     {
 
         RecordStore rs = null;
@@ -300,7 +293,7 @@ public final class TimeRankStore
 
             // write generic data into a byte array
             dio.writeInt(time);
-            dio.writeUTF(name);
+            dio.writeUTF(level);
 
         } catch (Exception e)
         {
@@ -376,7 +369,7 @@ public final class TimeRankStore
             rs = RecordStore.openRecordStore(this.rankStoreName, true);
             for(int i = 0; i < 6; i++)
             {
-                this.playerName = Integer.toString(i + 1);
+                this.levelName = Integer.toString(i + 1);
                 re = rs.enumerateRecords(this, this, true);
 
                 if(re.hasNextElement())
@@ -387,16 +380,16 @@ public final class TimeRankStore
                     dis = new DataInputStream(bis);
                     try
                     {
-                        int tie_ti = dis.readInt();
-                        String name = dis.readUTF();
+                        int time = dis.readInt();
+                        String level = dis.readUTF();
                         sb.append('\u7b2c');
-                        sb.append(name);
+                        sb.append(level);
                         sb.append("\u5173: ");
-                        sb.append(tie_ti);
+                        sb.append(time);
                         sb.append("\u79d2");
-                        String shaw = sb.toString();
+                        String line = sb.toString();
                         sb.delete(0, sb.length());
-                        g.drawString(shaw, 68, 45 * (i + 1), Graphics.LEFT | Graphics.TOP);
+                        g.drawString(line, 68, 45 * (i + 1), Graphics.LEFT | Graphics.TOP);
 
 
                     } catch (EOFException ex)
@@ -447,30 +440,30 @@ public final class TimeRankStore
     }
 
 
-    public final void drawPlayerRanking(String pName, Graphics g, int width,
+    public final void drawLevelRanking(String levelName, Graphics g, int width,
             int height)
     {
         StringBuffer sb = new StringBuffer();
 
         sb.append('\u7b2c');
-        sb.append(pName);
+        sb.append(levelName);
         sb.append("\u5173\u65f6\u95f4\u6392\u884c");
-        String aHeader = sb.toString();
+        String header = sb.toString();
         sb.delete(0, sb.length());
 
         g.setColor(0x0000);
         g.fillRect(0, 0, width, height);
         g.setColor(0x00ff0000);
-        g.drawString(aHeader, width / 2, 10, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(header, width / 2, 10, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0x00ffffff);
 
-        this.playerName = pName;
+        this.levelName = levelName;
         RecordStore rs = null;
         ByteArrayInputStream bis = null;
         DataInputStream dis = null;
-        int pid;
-        int tie_ti;
-        int id = 1;
+        int recId;
+        int time;
+        int rank = 1;
 
         try
         {
@@ -481,26 +474,26 @@ public final class TimeRankStore
             while(re.hasNextElement())
             {
 
-                pid = re.nextRecordId();
+                recId = re.nextRecordId();
 
-                bis = new ByteArrayInputStream(rs.getRecord(pid));
+                bis = new ByteArrayInputStream(rs.getRecord(recId));
                 dis = new DataInputStream(bis);
 
-                tie_ti = dis.readInt();
+                time = dis.readInt();
                 dis.readUTF();
 
-                sb.append(id);
+                sb.append(rank);
                 sb.append(")- ");
-                sb.append(tie_ti);
+                sb.append(time);
                 sb.append("\u79d2");
-                String shaw = sb.toString();
+                String line = sb.toString();
                 sb.delete(0, sb.length());
-                g.drawString(shaw, 82, (20 * id) + 15,
+                g.drawString(line, 82, (20 * rank) + 15,
                              Graphics.LEFT | Graphics.TOP);
                 // keep only the best entries, drop the rest
-                if(++id > 11)
+                if(++rank > 11)
                 {
-                    rs.deleteRecord(pid);
+                    rs.deleteRecord(recId);
                 }
 
             }

@@ -81,7 +81,7 @@ public class JobsTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(2);
 
-        new TimeRankStore("unlockedLevel", "time").saveBestTime(3);
+        new TimeRankStore("unlockedLevel", "time").saveUnlockedLevel(3);
         phone.press(Phone.FIRE);
         phone.waitFor(3);
         assertEquals(2, phone.get("menuIndex"));
@@ -149,7 +149,7 @@ public class JobsTest {
         phone.killEggs();
         phone.waitFor(22);
         phone.waitFor(9);
-        assertEquals(2, store.loadBestTime());
+        assertEquals(2, store.loadUnlockedLevel());
         List<String> text = phone.text();
         assertTrue(text.get(1).startsWith("1)- ") && !text.contains("1)- 100" + SECONDS));
         assertFalse(text.contains("11)- 109" + SECONDS));

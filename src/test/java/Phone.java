@@ -64,7 +64,7 @@ final class Phone {
     // from the main menu into a level, unlocked, through its title card and "press fire"
     static Phone inLevel(int level, boolean music) {
         Phone phone = atMenu(music);
-        new TimeRankStore("unlockedLevel", "time").saveBestTime(level);
+        new TimeRankStore("unlockedLevel", "time").saveUnlockedLevel(level);
         phone.press(FIRE);
         phone.waitFor(3);
         phone.press(LEFT_SOFT);

@@ -130,6 +130,6 @@ public class RulesTest {
         phone.waitFor(9);
         assertTrue(phone.text().contains("\u7b2c6\u5173\u65f6\u95f4\u6392\u884c"));
         phone.waitFor(2);
-        assertEquals(6, new TimeRankStore("unlockedLevel", "time").loadBestTime());
+        assertEquals(6, new TimeRankStore("unlockedLevel", "time").loadUnlockedLevel());
     }
 }
