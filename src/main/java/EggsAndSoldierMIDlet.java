@@ -9,7 +9,7 @@ public final class EggsAndSoldierMIDlet extends MIDlet {
         if (view == null) {
             view = new GameView(this);
             Display.getDisplay(this).setCurrent(view);
-            view.start2();
+            view.start();
         } else {
             // back from a pause: the view asks for the right soft key to go on
             Display.getDisplay(this).setCurrent(view);

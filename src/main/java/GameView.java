@@ -3,10 +3,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Player;
 
 public final class GameView extends GameCanvas implements Runnable {
 
@@ -19,7 +21,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private int keyCode;
     private boolean keyHeld;
     private Soldier soldier;
-    private int lastSoldierState;
+    private int lastSoldierAnimation;
     private int mapWidth, mapHeight;
     private TiledLayer mapLayer;
     private boolean keyReady;
@@ -27,40 +29,40 @@ public final class GameView extends GameCanvas implements Runnable {
     private boolean[][] passable;
     private Block[] blocks;
     private Explosion[] explosions;
-    private javax.microedition.lcdui.Image eggImage;
+    private Image eggImage;
     private int viewX, viewY;
     private int elapsedMillis = 0;
     private Sprite[] timerDigits;
     private Vector timerSprites;
     private int effectState = 0;
     private PickupManager pickups;
-    private javax.microedition.lcdui.Image boostImage,  freezeImage;
+    private Image boostImage, freezeImage;
     private Vector hazards;
-    private javax.microedition.lcdui.Image titleImage;
+    private Image titleImage;
     private boolean titleDrawn;
     private boolean initialized;
     private int frameCounter;
     private int screenWidth;
     private int screenHeight;
-    private javax.microedition.lcdui.Image helpImage;
+    private Image helpImage;
     private boolean helpDrawn;
     private Menu menu;
     private int menuIndex;
     private TimeRankStore progress;
     private Sprite resultSprite;
-    private javax.microedition.lcdui.Image bannerImage;
+    private Image bannerImage;
     private boolean resultShown;
     private boolean levelStarted;
     private boolean bannerShown;
     private boolean paused;
     private int currentLevel;
     private int outcome;
-    private javax.microedition.lcdui.Image outcomeImage;
+    private Image outcomeImage;
     private int remainingEggs;
     private int scrollY;
     private SoundManager sound;
     private boolean musicOn = false;
-    private javax.microedition.media.Player music;
+    private Player music;
     private int savedState;
 
     public GameView(EggsAndSoldierMIDlet midlet) {
@@ -132,7 +134,7 @@ public final class GameView extends GameCanvas implements Runnable {
         state = 3;
     }
 
-    public final void start2() {
+    public final void start() {
         Thread gameThread = new Thread(this);
         gameThread.start();
     }
@@ -351,7 +353,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             soldier = resources.createSoldier();
                             soldier.defineReferencePixel(20, 23);
                             soldier.setMap(map);
-                            lastSoldierState = soldier.getAnimation();
+                            lastSoldierAnimation = soldier.getAnimation();
                             mapWidth = map.getWidth();
                             mapHeight = map.getHeight();
                             mapLayer = map.getLayer();
@@ -366,7 +368,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             eggImage = resources.getEggImage();
                             timerDigits = new Sprite[5];
                             timerSprites = new Vector();
-                            javax.microedition.lcdui.Image timerImage = resources.getTimerImage();
+                            Image timerImage = resources.getTimerImage();
                             int digitSize = timerImage.getHeight();
                             timerDigits[0] = new Sprite(timerImage, digitSize, digitSize);
                             timerDigits[0].setPosition(timerDigits[0].getHeight() * 12, 0);
@@ -378,7 +380,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             timerDigits[3] = new Sprite(timerImage, digitSize, digitSize);
                             timerDigits[3].setPosition(timerDigits[0].getHeight() * 15, 0);
                             timerDigits[4] = new Sprite(timerImage, digitSize, digitSize);
-                            timerDigits[4].setPosition(timerDigits[0].getHeight() << 4, 0);
+                            timerDigits[4].setPosition(timerDigits[0].getHeight() * 16, 0);
                             timerSprites.addElement(timerDigits[0]);
                             timerSprites.addElement(timerDigits[1]);
                             timerSprites.addElement(timerDigits[2]);
@@ -928,12 +930,12 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private void setSoldierAnimation(int[] sequence, int trans) {
-        int state = soldier.getAnimation();
-        if (lastSoldierState != state) {
+        int animation = soldier.getAnimation();
+        if (lastSoldierAnimation != animation) {
             soldier.setFrameSequence(sequence);
             soldier.setFrame(7);
             soldier.setTransform(trans);
-            lastSoldierState = state;
+            lastSoldierAnimation = animation;
         }
         soldier.nextFrame();
     }
@@ -967,7 +969,7 @@ public final class GameView extends GameCanvas implements Runnable {
             soldier.health = 100;
             soldier.grenades = 2;
             soldier.reset();
-            javax.microedition.lcdui.Image sheet;
+            Image sheet;
             // levels 1-3 use the first tile set, levels 4-6 the second
             if (level < 4) {
                 if (map.getVariant() == 1) {
@@ -1027,7 +1029,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     break;
             }
             remainingEggs = eggs.size();
-            javax.microedition.lcdui.Image explosionSheet = resources.getExplosionSheet();
+            Image explosionSheet = resources.getExplosionSheet();
             resources.prepareExplosionSheet();
             for (int i = 0; i < explosions.length; i++) {
                 explosions[i].setImage(explosionSheet, explosionSheet.getWidth() / 6,explosionSheet.getHeight());
@@ -1049,7 +1051,7 @@ public final class GameView extends GameCanvas implements Runnable {
             soldier.setFrameSequence(Resources.UP_FRAMES);
             soldier.setTransform(Sprite.TRANS_NONE);
             soldier.setState(1);
-            lastSoldierState = soldier.getAnimation();
+            lastSoldierAnimation = soldier.getAnimation();
             levelStarted = true;
             System.gc();
         }
@@ -1142,14 +1144,14 @@ public final class GameView extends GameCanvas implements Runnable {
                                 if  (direction > 0) {
                                     soldier.setTransform(Sprite.TRANS_NONE);
                                     soldier.setState(4);
-                                    lastSoldierState = 4;
+                                    lastSoldierAnimation = 4;
                                 } else {
                                     soldier.setTransform(Sprite.TRANS_MIRROR);
                                     soldier.setState(3);
-                                    lastSoldierState = 3;
+                                    lastSoldierAnimation = 3;
                                 }
                                 soldier.setPhase(1);
-                                soldier.health = soldier.health - 5;
+                                soldier.health -= 5;
                             }
                         }
                     }
@@ -1173,14 +1175,14 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (hazard.getKind() == 2
                         && soldier.getState() != 2) {
                     if (hazard.collidesWith(soldier, false)) {
-                        soldier.health = soldier.health - 10;
+                        soldier.health -= 10;
                     }
                 }
             }
 
             pickups.update();
             if (pickups.collectHealth(soldier, layers)) {
-                soldier.health = soldier.health + 25;
+                soldier.health += 25;
                 if (soldier.health > 100) {
                     soldier.health = 100;
                 }
