@@ -47,7 +47,7 @@ public final class GameMap {
     }
 
     // a ground of two tiles laid in turn
-    public final void setSize(int tileA, int tileB) {
+    public final void setBackground(int tileA, int tileB) {
         for (int col = 0; col < ground.getColumns(); col++) {
             for (int row = 0; row < ground.getRows(); row++) {
                 ground.setCell(col, row, (col + row) % 2 == 0 ? tileA : tileB);

@@ -29,7 +29,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private boolean[][] passable;
     private Block[] blocks;
     private Explosion[] explosions;
-    private Image eggImage;
+    private Image hatchedEggImage;
     private int viewX, viewY;
     private int elapsedMillis = 0;
     private Sprite[] timerDigits;
@@ -49,9 +49,9 @@ public final class GameView extends GameCanvas implements Runnable {
     private Menu menu;
     private int menuIndex;
     private TimeRankStore progress;
-    private Sprite resultSprite;
+    private Sprite levelCard;
     private Image bannerImage;
-    private boolean resultShown;
+    private boolean levelCardShown;
     private boolean levelStarted;
     private boolean bannerShown;
     private boolean paused;
@@ -106,7 +106,7 @@ public final class GameView extends GameCanvas implements Runnable {
         eggs.removeAllElements();
         hazards.removeAllElements();
         pickups.reset();
-        resultShown = false;
+        levelCardShown = false;
         levelStarted = false;
         bannerShown = false;
         paused = true;
@@ -313,7 +313,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
                             // number keys 1, 3, 7 and 9 move diagonally
                             if (keyHeld) {
-                                soldier.aim(keyCode);
+                                soldier.walkDiagonally(keyCode);
                                 switch (keyCode) {
                                     case '7':
                                         setSoldierAnimation(Resources.DIAG_DOWN_FRAMES, Sprite.TRANS_MIRROR);
@@ -361,11 +361,11 @@ public final class GameView extends GameCanvas implements Runnable {
                             blocks = soldier.createBlocks();
                             explosions = new Explosion[12];
                             for (int i = 0; i < explosions.length; i++) {
-                                explosions[i] = new Explosion(resources.getExplosionImage());
+                                explosions[i] = new Explosion(resources.getExplosionSheet());
                                 explosions[i].defineReferencePixel(8, 8);
                                 explosions[i].setFrameSequence(Resources.EXPLOSION_FRAMES);
                             }
-                            eggImage = resources.getEggImage();
+                            hatchedEggImage = resources.getHatchedEggImage();
                             timerDigits = new Sprite[5];
                             timerSprites = new Vector();
                             Image timerImage = resources.getTimerImage();
@@ -395,7 +395,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             menu = new Menu();
                             menuIndex = 0;
                             progress = new TimeRankStore("unlockedLevel", "time");
-                            resultShown = false;
+                            levelCardShown = false;
                             levelStarted = false;
                             bannerShown = false;
                             paused = false;
@@ -483,7 +483,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             outcomeImage = null;
                             switch (outcome) {
                                 case 0:
-                                    resources.showWinResult();
+                                    resources.releaseWinImage();
                                     if (progress.loadUnlockedLevel() < currentLevel + 1) {
                                         progress.saveUnlockedLevel(currentLevel + 1);
                                     }
@@ -491,11 +491,11 @@ public final class GameView extends GameCanvas implements Runnable {
                                     state = 9;
                                     break;
                                 case 1:
-                                    resources.showLoseResult();
+                                    resources.releaseLoseImage();
                                     goToMenu();
                                     break;
                                 case 2:
-                                    resources.showTimeOutResult();
+                                    resources.releaseTimeOutImage();
                                     progress.addRankEntry(elapsedMillis / 1000, String.valueOf(currentLevel));
                                     state = 9;
                                     break;
@@ -863,18 +863,18 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private void drawOverlay(int frame) {
-        if (!resultShown) {
+        if (!levelCardShown) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (resultSprite == null) {
-                resultSprite = resources.getResultSprite();
+            if (levelCard == null) {
+                levelCard = resources.getLevelCardSprite();
             }
-            resultSprite.setFrame(frame);
-            resultSprite.setPosition(
-                    screenWidth / 2 - resultSprite.getWidth() / 2,
-                    screenHeight / 2 - resultSprite.getHeight());
-            resultSprite.paint(graphics);
-            resultShown = true;
+            levelCard.setFrame(frame);
+            levelCard.setPosition(
+                    screenWidth / 2 - levelCard.getWidth() / 2,
+                    screenHeight / 2 - levelCard.getHeight());
+            levelCard.paint(graphics);
+            levelCardShown = true;
         }
         if (levelStarted && !bannerShown) {
             if (bannerImage == null) {
@@ -957,13 +957,13 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private void startLevel(int level) {
-        if (resultShown && !levelStarted) {
+        if (levelCardShown && !levelStarted) {
             if (musicOn) {
                 playMusic(String.valueOf(level));
             }
             currentLevel = level;
             menu.reset();
-            resultSprite = null;
+            levelCard = null;
             resources.releaseLevelAssets();
             soldier.resetStatus();
             soldier.health = 100;
@@ -1000,21 +1000,21 @@ public final class GameView extends GameCanvas implements Runnable {
                     loadPositions("/mapInfo/position2.txt");
                     break;
                 case 3:
-                    map.setSize(10, 13);
+                    map.setBackground(10, 13);
                     map.loadMap("/mapInfo/map3.txt");
                     soldier.setRefPixelPosition(256, 320);
                     buildPassableGrid();
                     loadPositions("/mapInfo/position3.txt");
                     break;
                 case 4:
-                    map.setSize(9, 15);
+                    map.setBackground(9, 15);
                     map.loadMap("/mapInfo/map4.txt");
                     soldier.setRefPixelPosition(256, 352);
                     buildPassableGrid();
                     loadPositions("/mapInfo/position4.txt");
                     break;
                 case 5:
-                    map.setSize(2, 5);
+                    map.setBackground(2, 5);
                     map.loadMap("/mapInfo/map5.txt");
                     soldier.setRefPixelPosition(246, 384);
                     buildPassableGrid();
@@ -1030,7 +1030,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             remainingEggs = eggs.size();
             Image explosionSheet = resources.getExplosionSheet();
-            resources.prepareExplosionSheet();
+            resources.releaseExplosionSheet();
             for (int i = 0; i < explosions.length; i++) {
                 explosions[i].setImage(explosionSheet, explosionSheet.getWidth() / 6,explosionSheet.getHeight());
                 explosions[i].defineReferencePixel(8, 8);
@@ -1087,7 +1087,7 @@ public final class GameView extends GameCanvas implements Runnable {
             soldier.setBounds(mapWidth, mapHeight);
             // check only the feet against the map, then restore the full box
             soldier.defineCollisionRectangle(12, 30, 15, 1);
-            soldier.addLayer(mapLayer);
+            soldier.stepOffWalls(mapLayer);
             soldier.defineCollisionRectangle(0, 0, 
                                                 soldier.getWidth(),
                                                 soldier.getHeight());
@@ -1157,7 +1157,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     egg.update();
                     if (egg.getType() == 0 && egg.getHealth() <= 50) {
-                        egg.setImage(eggImage, 31, 33);
+                        egg.setImage(hatchedEggImage, 31, 33);
                         egg.setFrameSequence(Resources.HATCH_FRAMES);
                         egg.defineReferencePixel(16, 21);
                         egg.setRefPixelPosition(
@@ -1236,7 +1236,7 @@ public final class GameView extends GameCanvas implements Runnable {
             Egg egg = (Egg) eggs.elementAt(i);
             egg.draw(graphics, viewX, viewY);
         }
-        soldier.paintBody(graphics);
+        soldier.paintHealth(graphics);
         soldier.paintHud(graphics);
         int secondsElapsed = elapsedMillis / 1000;
         for (int i = 0; i < timerSprites.size(); i++) {

@@ -72,16 +72,12 @@ public final class Resources {
         return image("/images/timer.png");
     }
 
-    public final Image getExplosionImage() {
-        return getExplosionSheet();
-    }
-
     public final Image getExplosionSheet() {
         return image("/images/explosion.png");
     }
 
     // the explosions hold the sheet now; the next level start loads it afresh
-    public final void prepareExplosionSheet() {
+    public final void releaseExplosionSheet() {
         images.remove("/images/explosion.png");
     }
 
@@ -89,7 +85,7 @@ public final class Resources {
         return image("/images/egg.png");
     }
 
-    public final Image getEggImage() {
+    public final Image getHatchedEggImage() {
         return image("/images/hatched.png");
     }
 
@@ -113,22 +109,22 @@ public final class Resources {
         return image("/images/timeout.png");
     }
 
-    public final void showWinResult() {
+    public final void releaseWinImage() {
         images.remove("/images/win.png");
     }
 
-    public final void showLoseResult() {
+    public final void releaseLoseImage() {
         images.remove("/images/lose.png");
     }
 
-    public final void showTimeOutResult() {
+    public final void releaseTimeOutImage() {
         images.remove("/images/timeout.png");
     }
 
     // the title cards of levels 1-6, one frame each
-    public final Sprite getResultSprite() {
-        Image resultImage = image("/images/result.png");
-        return new Sprite(resultImage, resultImage.getWidth() / 6, resultImage.getHeight());
+    public final Sprite getLevelCardSprite() {
+        Image cards = image("/images/levelCards.png");
+        return new Sprite(cards, cards.getWidth() / 6, cards.getHeight());
     }
 
     public final Image getBannerImage() {
@@ -156,13 +152,13 @@ public final class Resources {
     }
 
     public final void loadLevelAssets() {
-        image("/images/result.png");
+        image("/images/levelCards.png");
         getBannerImage();
         getExplosionSheet();
     }
 
     public final void releaseLevelAssets() {
-        images.remove("/images/result.png");
+        images.remove("/images/levelCards.png");
     }
 
     // one 16x16 map of 32x32 cells serves every level; it starts with tile set A

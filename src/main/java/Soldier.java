@@ -103,7 +103,7 @@ public final class Soldier extends Sprite {
     }
 
     // 1, 3, 7 and 9 walk diagonally
-    public final void aim(int keyCode) {
+    public final void walkDiagonally(int keyCode) {
         switch (keyCode) {
             case '1':
                 walk(-1, -1);
@@ -214,7 +214,7 @@ public final class Soldier extends Sprite {
     }
 
     // his collision box is his feet now: step back off a wall
-    public final void addLayer(TiledLayer wallLayer) {
+    public final void stepOffWalls(TiledLayer wallLayer) {
         if (collidesWith(wallLayer, false)) {
             setPosition(lastX, lastY);
         }
@@ -255,7 +255,7 @@ public final class Soldier extends Sprite {
     }
 
     // his health as a bar
-    public final void paintBody(Graphics g) {
+    public final void paintHealth(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(2, 2, 52, 6);
         g.setColor(0xff0000);
