@@ -606,7 +606,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
 
                     case 8: 
-                        menu.drawBackground(graphics, screenWidth, screenHeight);
+                        menu.drawExitScreen(graphics, screenWidth, screenHeight);
                         break;
 
                     case 9:

@@ -48,7 +48,7 @@ public final class Menu {
     }
 
     // the exit screen
-    public final void drawBackground(Graphics g, int width, int height) {
+    public final void drawExitScreen(Graphics g, int width, int height) {
         drawScreen(g, width, height, "\u9000\u51fa");
         g.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f", width / 2, height / 2,
                 Graphics.BASELINE | Graphics.HCENTER);
