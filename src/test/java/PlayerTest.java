@@ -13,8 +13,8 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// One test a job of the game, each through the MIDlet as MicroEmulator runs it.
-public class JobsTest {
+// One test for each thing the game offers its player, each through the MIDlet as MicroEmulator runs it.
+public class PlayerTest {
 
     private static final String LEVEL_1 = "\u7b2c1\u5173";
     private static final String LEVEL_2 = "\u7b2c2\u5173";
