@@ -1118,7 +1118,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             hazards.removeElementAt(e);
                             layers.remove(hazard);
                         } else {
-                            if (hazard.getKind() == 2) {
+                            if (hazard.getKind() == Hazard.BLASTING) {
                                 if (egg.getType() == 2
                                         || egg.getType() == 3) {
                                     if (hazard.collidesWith(egg, false)) {
@@ -1172,7 +1172,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             for (int h = 0; h < hazards.size(); h++) {
                 Hazard hazard = (Hazard) hazards.elementAt(h);
-                if (hazard.getKind() == 2
+                if (hazard.getKind() == Hazard.BLASTING
                         && soldier.getState() != 2) {
                     if (hazard.collidesWith(soldier, false)) {
                         soldier.health -= 10;

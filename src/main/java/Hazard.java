@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Hazard extends Sprite {
 
     private static final int FLYING = 1;
-    private static final int BLASTING = 2;
+    public static final int BLASTING = 2;
     private static final int FLIGHT_TICKS = 8;
 
     private int kind = FLYING;
